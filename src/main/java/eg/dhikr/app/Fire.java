@@ -34,7 +34,8 @@ public class Fire {
 
         String kind = Voice.kind(c, id);
         boolean spoken = false;
-        Tts.get(c); // warm up the read-aloud voice
+        Tts tts = Tts.get(c); // warm up the read-aloud voice
+        if ("tts".equals(kind) && tts != null) tts.speak(text); // said once the engine is ready
         if (!"none".equals(kind)) {
             try {
                 Intent svc = new Intent(c, DhikrService.class)

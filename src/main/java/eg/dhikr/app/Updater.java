@@ -145,7 +145,7 @@ public class Updater {
             @Override public void run() {
                 try {
                     int cur = selfCode(c);
-                    Info info = fetch(URL, cur);
+                    Info info = fetch(Prefs.get(c).getString("updUrl", URL), cur);
                     SharedPreferences sp = Prefs.get(c);
                     sp.edit().putLong("updLast", now)
                             .putString("updErr", info.ok() ? "" : info.error)

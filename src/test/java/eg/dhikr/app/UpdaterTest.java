@@ -116,12 +116,13 @@ public class UpdaterTest {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("content://eg.dhikr.app.apk/update.apk", i.getData().toString());
 
-        ParcelFileDescriptor pfd = app.getContentResolver().openFileDescriptor(i.getData(), "r");
-        assertArrayEquals(apk, new FileInputStream(pfd.getFileDescriptor()).readAllBytes());
-        try {
-            new FileOutputStream(pfd.getFileDescriptor()).write(1);
-            fail("the staged apk is served read-only");
-        } catch (IOException expected) {}
+        try (ParcelFileDescriptor pfd = app.getContentResolver().openFileDescriptor(i.getData(), "r")) {
+            assertArrayEquals(apk, new FileInputStream(pfd.getFileDescriptor()).readAllBytes());
+            try {
+                new FileOutputStream(pfd.getFileDescriptor()).write(1);
+                fail("the staged apk is served read-only");
+            } catch (IOException expected) {}
+        }
         try {
             app.getContentResolver().openFileDescriptor(
                     Uri.parse("content://eg.dhikr.app.apk/shared_prefs"), "r");

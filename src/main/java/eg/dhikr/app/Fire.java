@@ -1,7 +1,8 @@
 /*
  * Runs one fire while Prefs.on is true. It advances the rotation, optionally records the fire with
  * Prefs.fired, and schedules the next one with Reminder.arm. Unless Voice.kind is "none", it asks
- * DhikrService to play the phrase, and in every case it posts the banner. The banner is audible
+ * DhikrService to play the phrase, a "tts" phrase is also spoken through Tts, and in every case it
+ * posts the banner. The banner is audible
  * only when the service start did not throw and the kind is "clip", or the kind is "tts" and
  * Tts.ready is true.
  */

@@ -4,9 +4,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -150,6 +150,7 @@ public class Updater {
                     sp.edit().putLong("updLast", now)
                             .putString("updErr", info.ok() ? "" : info.error)
                             .apply();
+                    if (!info.ok()) return; // check failed — keep any staged apk
                     if (!info.newer(cur)) {
                         // already at/above latest — drop any stale staged apk
                         sp.edit().putInt("updCode", 0)

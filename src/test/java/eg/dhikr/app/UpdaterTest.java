@@ -95,9 +95,15 @@ public class UpdaterTest {
         assertFalse(staged.exists());
     }
 
-    @Test public void versionNotNewerDropsTheStagedApk() throws Exception {
+    @Test public void failedCheckKeepsTheStagedApkAndNotNewerDropsIt() throws Exception {
         stage(2);
-        serve(1, "/version.json");
+        serve(1, "/missing.json");
+        Updater.check(app, true);
+        await(() -> "http 404".equals(sp.getString("updErr", "")));
+        Thread.sleep(100);
+        assertTrue(Updater.ready(app));
+
+        sp.edit().putString("updUrl", server.url("/version.json")).apply();
         Updater.check(app, true);
         await(() -> !staged.exists());
         assertEquals(0, sp.getInt("updReady", -1));

@@ -203,7 +203,7 @@ public class Updater {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             }
-            Uri uri = Uri.parse("content://eg.dhikr.app.apk/update.apk");
+            Uri uri = Uri.parse("content://" + ApkProvider.AUTH + "/update.apk");
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(uri, "application/vnd.android.package-archive");
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

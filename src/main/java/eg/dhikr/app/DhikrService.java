@@ -171,7 +171,7 @@ public class DhikrService extends Service {
             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
                 // completion listener; both paths lead to done().
-                @Override public boolean onError(MediaPlayer p, int w, int x) { done(); return true; }
+                @Override public boolean onError(MediaPlayer p, int what, int extra) { done(); return true; }
             });
             // prepare() is synchronous and blocks the main thread until the source is ready.
             mp.prepare();
